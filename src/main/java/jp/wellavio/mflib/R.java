@@ -1,0 +1,6 @@
+package jp.wellavio.mflib;
+
+public final class R {
+    private R() {
+    }
+}
