@@ -22,7 +22,7 @@ class MflibPlugin: FlutterPlugin, MethodCallHandler, StreamHandler {
   private lateinit var context : Context
   private lateinit var deviceSearch: MFDeviceSearch
   private var mMultiCastLock: MulticastLock? = null
-  private var deviceFoundObserver: Observer<List<Map<String, Any>>>? = null
+  private var deviceFoundObserver: Observer<List<Map<String, Any?>>?>? = null
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     context = flutterPluginBinding.applicationContext
@@ -53,7 +53,7 @@ class MflibPlugin: FlutterPlugin, MethodCallHandler, StreamHandler {
       }
       "searchDevice" -> {
         // A null argument list skips the search, but the call still succeeds with null.
-        val nicList = call.arguments<List<Map<String, Any>>>()
+        val nicList = call.arguments<List<String>>()
         if (nicList != null) {
           deviceSearch.searchDevice(nicList)
         }
@@ -98,7 +98,7 @@ class MflibPlugin: FlutterPlugin, MethodCallHandler, StreamHandler {
   }
 
   override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-    deviceFoundObserver = Observer<List<Map<String, Any>>> { dl ->
+    deviceFoundObserver = Observer<List<Map<String, Any?>>?> { dl ->
       events?.success(dl)
     }
     // observeForever is not tied to a lifecycle, so this observer stays registered until onCancel
