@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MflibPluginTest {
   private val host = Host()
-  private val wlan = listOf("wlan0", "eth0")
+  private val ifaNames = listOf("wlan0", "eth0")
 
   @Before
   fun attach() = host.attach()
@@ -64,13 +64,13 @@ class MflibPluginTest {
     Host.putDevice("00:11:22:33:44:55", "wlan0", "camera")
     Host.putDevice("66:77:88:99:aa:bb", "eth0", "printer")
     host.listen()
-    assertNull(host.call("searchDevice", wlan))
+    assertNull(host.call("searchDevice", ifaNames))
     assertEquals(listOf("camera"), found().map { it["deviceName"] })
   }
 
   @Test
   fun closeSearchDeviceStopsTheSearch() {
-    host.call("searchDevice", wlan)
+    host.call("searchDevice", ifaNames)
     assertTrue(MFSDK.isSearching())
     assertNull(host.call("closeSearchDevice"))
     assertFalse(MFSDK.isSearching())
@@ -93,11 +93,11 @@ class MflibPluginTest {
   fun setDeviceConfigShowsInTheNextSearch() {
     val camera = Host.putDevice("00:11:22:33:44:55", "wlan0", "camera")
     host.listen()
-    host.call("searchDevice", wlan)
+    host.call("searchDevice", ifaNames)
     logOn(camera)
     val config = found().first() + mapOf("deviceName" to "door", "ipv4Addr" to "192.0.2.20")
     assertEquals(mapOf("ret" to true, "outAuthstatus" to 0), host.call("setDeviceConfig", config))
-    host.call("searchDevice", wlan)
+    host.call("searchDevice", ifaNames)
     assertEquals(listOf("door" to "192.0.2.20"), found().map { it["deviceName"] to it["ipv4Addr"] })
   }
 
@@ -110,25 +110,26 @@ class MflibPluginTest {
   fun cancelClearsTheListAndRemovesTheListener() {
     Host.putDevice("00:11:22:33:44:55", "wlan0", "camera")
     host.listen()
-    host.call("searchDevice", wlan)
+    host.call("searchDevice", ifaNames)
     host.cancel()
     host.listen()
     assertNull(host.events.last())
     host.cancel()
     val seen = host.events.size
-    host.call("searchDevice", wlan)
+    host.call("searchDevice", ifaNames)
     assertEquals(seen, host.events.size)
   }
 
   @Test
-  fun searchKeepsOneEntryPerMacAndTheHigherProtocolVersion() {
+  fun searchKeepsOneEntryPerMacReplacedOnlyByAHigherProtocolVersion() {
     Host.putDevice("00:00:00:00:00:01", "wlan0", "old", protcolVer = 1)
     Host.putDevice("00:00:00:00:00:01", "wlan0", "new", protcolVer = 2)
     Host.putDevice("00:00:00:00:00:02", "wlan0", "kept", protcolVer = 3)
     Host.putDevice("00:00:00:00:00:02", "wlan0", "lower", protcolVer = 2)
+    Host.putDevice("00:00:00:00:00:02", "wlan0", "same", protcolVer = 3)
     Host.putDevice("00:00:00:00:00:00", "wlan0", "zero")
     host.listen()
-    host.call("searchDevice", wlan)
+    host.call("searchDevice", ifaNames)
     assertEquals(listOf("new", "kept"), found().map { it["deviceName"] })
   }
 
@@ -140,7 +141,7 @@ class MflibPluginTest {
       ipv6LLAPrefix = -128
     }
     host.listen()
-    host.call("searchDevice", wlan)
+    host.call("searchDevice", ifaNames)
     val device = found().first()
     assertEquals(listOf("", 65535, 128), listOf(device["productName"], device["nPortNum"], device["ipv6LLAPrefix"]))
   }
