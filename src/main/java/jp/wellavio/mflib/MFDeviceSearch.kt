@@ -123,6 +123,7 @@ class MFDeviceSearch(private val context: Context) {
      * This merges the SDK's current detection list into deviceMapList, keyed by MAC. New MACs are
      * appended, and a known MAC is replaced only when it reports a higher protcolVer.
      */
+    @Synchronized
     fun getDetectDeviceList(): List<Map<String, Any?>> {
         val deviceList = arrayListOf<MFSDKTypes.Mf_Device_Infomation>()
         val res = MFSDK.MF_GetDetectDeviceList(deviceList)
@@ -179,7 +180,7 @@ class MFDeviceSearch(private val context: Context) {
         Log.i("$TAG", "searchDevice($wlanIfaName)")
         // Clearing here means each search starts with an empty list. Devices from an earlier
         // search are not reported again unless the SDK detects them again.
-        deviceMapList.clear()
+        synchronized(this) { deviceMapList.clear() }
         val nicList: ArrayList<MFSDKTypes.Mf_Nic_List> = arrayListOf()
         val errorList: ArrayList<Short> = arrayListOf()
         MFSDK.MF_GetNICList(nicList)

@@ -3,6 +3,8 @@ package jp.wellavio.mflib
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiManager.MulticastLock
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.Observer
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
@@ -23,6 +25,8 @@ class MflibPlugin: FlutterPlugin, MethodCallHandler, StreamHandler {
   private lateinit var deviceSearch: MFDeviceSearch
   private var mMultiCastLock: MulticastLock? = null
   private var deviceFoundObserver: Observer<List<Map<String, Any?>>?>? = null
+  // Replies from the search's background callbacks go back through the platform thread.
+  private val mainHandler = Handler(Looper.getMainLooper())
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     context = flutterPluginBinding.applicationContext
@@ -45,7 +49,7 @@ class MflibPlugin: FlutterPlugin, MethodCallHandler, StreamHandler {
   override fun onMethodCall(call: MethodCall, result: Result) {
     when (call.method) {
       "getNicList" -> {
-        deviceSearch.getNicList { ret -> result.success(ret)}
+        deviceSearch.getNicList { ret -> mainHandler.post { result.success(ret) } }
       }
       "closeSearchDevice" -> {
         deviceSearch.closeSearchDevice()
@@ -65,10 +69,10 @@ class MflibPlugin: FlutterPlugin, MethodCallHandler, StreamHandler {
           // The result is answered only from the callback; when the arguments are null no reply is
           // sent at all.
           deviceSearch.setDeviceConfig(args) { ret, outAuthstatus->
-            result.success(hashMapOf(
+            mainHandler.post { result.success(hashMapOf(
               "ret" to ret,
               "outAuthstatus" to outAuthstatus
-            ))
+            )) }
           }
         }
       }
@@ -76,15 +80,15 @@ class MflibPlugin: FlutterPlugin, MethodCallHandler, StreamHandler {
         val args = call.arguments<Map<String, Any>>()
         if (args != null) {
           deviceSearch.deviceLogOn(args) {ret, outAuthstatus->
-            result.success(hashMapOf(
+            mainHandler.post { result.success(hashMapOf(
                     "ret" to ret,
                     "outAuthstatus" to outAuthstatus
-            ))
+            )) }
           }
         }
       }
       "deviceLogOff" -> {
-        deviceSearch.deviceLogOff() {ret -> result.success(ret)}
+        deviceSearch.deviceLogOff() {ret -> mainHandler.post { result.success(ret) } }
       }
       else -> {
         result.notImplemented()

@@ -1,5 +1,6 @@
 package jp.wellavio.mflib
 
+import android.os.Looper
 import android.os.Looper.getMainLooper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
@@ -12,6 +13,8 @@ import jp.wellavio.magicalfinderlib.MFSDK
 import jp.wellavio.magicalfinderlib.MFSDKTypes
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPausedLooper
 
 /** Does the Flutter engine's part for the example and the tests: attaches the plugin and calls its channels. */
 class Host {
@@ -26,15 +29,24 @@ class Host {
 
   fun detach() = plugin.onDetachedFromEngine(binding)
 
-  /** Sends a call on mc_mflib and waits for its reply, which may come from another thread. */
+  /** Sends a call on mc_mflib and runs the main looper until its reply, which the engine takes on that thread only. */
   fun call(method: String, arguments: Any? = null): Any? {
     val reply = CompletableFuture<Any?>()
     val handler = messenger.handlers["mc_mflib"] as MethodChannel.MethodCallHandler
     handler.onMethodCall(MethodCall(method, coded(arguments)), object : MethodChannel.Result {
-      override fun success(result: Any?) { reply.complete(coded(result)) }
+      override fun success(result: Any?) {
+        if (Looper.myLooper() == getMainLooper()) reply.complete(coded(result))
+        else reply.completeExceptionally(IllegalStateException("reply off the platform thread"))
+      }
       override fun notImplemented() { reply.complete(NOT_IMPLEMENTED) }
     })
-    val result = reply.get(10, TimeUnit.SECONDS)
+    val main = Shadow.extract<ShadowPausedLooper>(getMainLooper())
+    for (i in 1..100) {
+      if (reply.isDone) break
+      main.poll(100)
+      main.idle()
+    }
+    val result = reply.get(0, TimeUnit.SECONDS)
     idle()
     return result
   }
