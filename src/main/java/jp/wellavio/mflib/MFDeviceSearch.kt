@@ -133,24 +133,15 @@ class MFDeviceSearch(private val context: Context) {
             // as a lookup key for later entries.
             if (dev.macAddr == "00:00:00:00:00:00") return@forEach
 
-            // ① deviceMapList を MAC アドレスで一意にフィルタリング（結果は未使用）
-            val seen = HashSet<Any?>()
-            val filteredList = mutableListOf<Map<String, Any?>>()
-            for (item in deviceMapList) {
-                if (seen.add(item["macAddr"])) {
-                    filteredList.add(item)
-                }
-            }
-
-            // ② 今回の MAC アドレスと一致するデバイスを検出
+            // 今回の MAC アドレスと一致するデバイスを検出
             val existingMaps = deviceMapList.filter { it["macAddr"] == dev.macAddr }
             val newScanResult = createScanResult(dev)
 
-            // ③ 既存デバイスがない場合は、新規追加
+            // 既存デバイスがない場合は、新規追加
             if (existingMaps.isEmpty()) {
                 deviceMapList.add(newScanResult)
             } else {
-                // ④ 既存デバイスのバージョンより新しいバージョンの場合は更新
+                // 既存デバイスのバージョンより新しいバージョンの場合は更新
                 val currentVersion = existingMaps.first()["protcolVer"] as Int?
                 val newVersion = dev.protcolVer
                 if (currentVersion != null && currentVersion < newVersion) {
