@@ -168,7 +168,7 @@ class MFDeviceSearch(private val context: Context) {
     fun searchDevice(param: List<String>) {
         // "wlan" で始まるインターフェースのみを対象にする
         val wlanIfaName = param.filter { it.startsWith("wlan") }
-        Log.i("$TAG", "searchDevice($wlanIfaName)")
+        Log.i(TAG, "searchDevice($wlanIfaName)")
         // Clearing here means each search starts with an empty list. Devices from an earlier
         // search are not reported again unless the SDK detects them again.
         synchronized(this) { deviceMapList.clear() }

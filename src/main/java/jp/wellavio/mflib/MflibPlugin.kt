@@ -33,8 +33,8 @@ class MflibPlugin: FlutterPlugin, MethodCallHandler, StreamHandler {
     deviceSearch = MFDeviceSearch.getInstance(context)
     // Keep multicast reception enabled while the plugin is attached
     if (mMultiCastLock == null) {
-      val wiffmanager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
-      mMultiCastLock = wiffmanager.createMulticastLock("jp.wellavio.cdreco.multicastlock")
+      val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
+      mMultiCastLock = wifiManager.createMulticastLock("jp.wellavio.cdreco.multicastlock")
       // With reference counting on, each acquire needs a matching release, and the lock is only
       // released in onDetachedFromEngine.
       mMultiCastLock?.setReferenceCounted(true)
@@ -102,8 +102,8 @@ class MflibPlugin: FlutterPlugin, MethodCallHandler, StreamHandler {
   }
 
   override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-    deviceFoundObserver = Observer<List<Map<String, Any?>>?> { dl ->
-      events?.success(dl)
+    deviceFoundObserver = Observer<List<Map<String, Any?>>?> { deviceList ->
+      events?.success(deviceList)
     }
     // observeForever is not tied to a lifecycle, so this observer stays registered until onCancel
     // removes it; a second onListen without onCancel would leave the earlier observer attached.
